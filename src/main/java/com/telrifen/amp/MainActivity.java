@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity {
          * Each upload call carries an id string from the page, and the results of uploadBegin,
          * uploadChunk and uploadEnd go straight back to the page as return values.
          */
-        @JavascriptInterface public boolean uploadBegin(String mime, String name, String ext, String id) { return castPlayer.uploadBegin(mime, name, ext, id); }
+        @JavascriptInterface public boolean uploadBegin(String mime, String name, String ext, String id) { return castPlayer.uploadBegin(id, name, ext, mime); }
         @JavascriptInterface public boolean uploadChunk(String id, String b64) { return castPlayer.uploadChunk(id, b64); }
         @JavascriptInterface public String uploadEnd(String id) { return castPlayer.uploadEnd(id); }
         @JavascriptInterface public void uploadAbort(String id) { castPlayer.uploadAbort(id); }
