@@ -458,10 +458,9 @@ public class MainActivity extends AppCompatActivity {
         initCast();
 
         // On a configuration change the saved WebView history is restored rather than reloading
-        // HOME.
-        if (savedInstanceState != null) {
-            web.restoreState(savedInstanceState);
-        } else {
+        // HOME. A state with nothing to restore, as a WebView destroyed after a lost renderer
+        // saves, loads HOME.
+        if (savedInstanceState == null || web.restoreState(savedInstanceState) == null) {
             web.loadUrl(HOME);
         }
     }
