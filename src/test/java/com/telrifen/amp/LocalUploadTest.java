@@ -7,6 +7,7 @@ package com.telrifen.amp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.util.Base64;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,11 +26,13 @@ import java.nio.charset.StandardCharsets;
 
 public class LocalUploadTest extends AppTest {
 
+    private ActivityController<MainActivity> c;
     private MainActivity.CastBridge cast;
 
     @Before
     public void start() throws Exception {
-        cast = (MainActivity.CastBridge) shadowOf(web(launch().get())).getJavascriptInterface("AndroidCast");
+        c = launch();
+        cast = (MainActivity.CastBridge) shadowOf(web(c.get())).getJavascriptInterface("AndroidCast");
     }
 
     private static String b64(String s) {
@@ -111,5 +115,14 @@ public class LocalUploadTest extends AppTest {
         assertEquals(second, cast.hosted("key7"));
         assertEquals("replaced", body(get(second, null)));
         assertEquals(404, get(first, null).getResponseCode());
+    }
+
+    @Test
+    public void finishingStopsTheServerAndDeletesTheFiles() throws Exception {
+        String url = upload("k", "id", "x");
+        c.get().finish();
+        c.pause().stop().destroy();
+        assertEquals(0, cacheFiles().length);
+        assertThrows(IOException.class, () -> get(url, null).getResponseCode());
     }
 }
