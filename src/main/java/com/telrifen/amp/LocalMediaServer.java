@@ -121,8 +121,7 @@ final class LocalMediaServer {
             Entry e = req.length > 1 && (head || req[0].equals("GET")) && req[1].startsWith("/m/")
                     ? byName(req[1].substring(3)) : null;
             if (e == null) {
-                out.write(("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n")
-                        .getBytes(StandardCharsets.ISO_8859_1));
+                writeHead(out, "404 Not Found", "Content-Length: 0\r\n");
                 return;
             }
             try (RandomAccessFile f = new RandomAccessFile(e.file, "r")) {
@@ -139,16 +138,14 @@ final class LocalMediaServer {
                         from = 0; to = len - 1;
                     }
                     if (from > to) {
-                        out.write(("HTTP/1.1 416 Range Not Satisfiable\r\nContent-Range: bytes */" + len
-                                + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n")
-                                .getBytes(StandardCharsets.ISO_8859_1));
+                        writeHead(out, "416 Range Not Satisfiable",
+                                "Content-Range: bytes */" + len + "\r\nContent-Length: 0\r\n");
                         return;
                     }
                 }
                 long n = to - from + 1;
-                out.write(("HTTP/1.1 " + status + "\r\nContent-Type: " + e.type + "\r\nContent-Length: " + n
-                        + "\r\nAccept-Ranges: bytes\r\n" + extra + "Connection: close\r\n\r\n")
-                        .getBytes(StandardCharsets.ISO_8859_1));
+                writeHead(out, status, "Content-Type: " + e.type + "\r\nContent-Length: " + n
+                        + "\r\nAccept-Ranges: bytes\r\n" + extra);
                 if (!head) {
                     f.seek(from);
                     byte[] buf = new byte[64 * 1024];
@@ -162,5 +159,11 @@ final class LocalMediaServer {
                 out.flush();
             }
         } catch (IOException ignored) {}
+    }
+
+    /** The status line and headers, each header ending in CRLF; every response closes. */
+    private static void writeHead(OutputStream out, String status, String headers) throws IOException {
+        out.write(("HTTP/1.1 " + status + "\r\n" + headers + "Connection: close\r\n\r\n")
+                .getBytes(StandardCharsets.ISO_8859_1));
     }
 }
