@@ -72,9 +72,10 @@ final class CastPlayer {
 
     /**
      * Echoed as gen in every status; each load, stop and session change bumps it, and async
-     * results carrying an older number are ignored.
+     * results carrying an older number are ignored. Loads bump it on the bridge thread and the
+     * rest on the main thread, so every bump holds the instance lock.
      */
-    private int gen = 0;
+    private volatile int gen = 0;
     private boolean loaded = false;
     private String loadErr = "";
     /**
@@ -126,7 +127,7 @@ final class CastPlayer {
                 attached.addProgressListener(progressListener, 500);
             }
             loaded = false;
-            gen++;
+            synchronized (this) { gen++; }
             status = "{\"s\":\"none\",\"gen\":" + gen + "}";
         });
     }
@@ -135,7 +136,7 @@ final class CastPlayer {
         main.post(() -> {
             detach();
             loaded = false;
-            gen++;
+            synchronized (this) { gen++; }
             status = "{\"s\":\"none\",\"gen\":" + gen + "}";
         });
     }
@@ -223,7 +224,8 @@ final class CastPlayer {
     int load(String json) {
         // The generation is claimed synchronously, so the caller can match it to later statuses;
         // e.g. a return of 7 means statuses with gen 7 describe this request.
-        int myGen = ++gen;
+        int myGen;
+        synchronized (this) { myGen = ++gen; }
         loaded = false;
         loadErr = "";
         currentToken = "";
@@ -318,7 +320,7 @@ final class CastPlayer {
                 attached.stop();
             }
             // State is reset even without a client, and the gen bump cancels any pending load.
-            loaded = false; loadErr = ""; gen++;
+            loaded = false; loadErr = ""; synchronized (this) { gen++; }
             status = "{\"s\":\"none\",\"gen\":" + gen + "}";
         });
     }
