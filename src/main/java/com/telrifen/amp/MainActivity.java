@@ -238,13 +238,12 @@ public class MainActivity extends AppCompatActivity {
         // loadUrl or restoreState, so the first document sees them.
         super.onCreate(savedInstanceState);
         // Keep the WebView clear of the system status/navigation bars.
-        androidx.core.view.WindowCompat.setDecorFitsSystemWindows(getWindow(), true);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), true);
 
-        // -1 is MATCH_PARENT, so the WebView, and later any fullscreen custom view, fills the root
-        // frame.
+        // The WebView, and later any fullscreen custom view, fills the root frame.
         root = new FrameLayout(this);
         web = new BackgroundWebView(this);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         // Registration has to happen here, before the activity starts. The callback clears
@@ -287,12 +286,12 @@ public class MainActivity extends AppCompatActivity {
         s.setUseWideViewPort(true);
         // Clear the WebView HTTP cache once whenever the app's version code
         // changes, so an update doesn't keep serving stale cached assets.
-        s.setCacheMode(android.webkit.WebSettings.LOAD_DEFAULT);
+        s.setCacheMode(WebSettings.LOAD_DEFAULT);
         // The stored value defaults to 0, so the first launch clears the cache once. For example,
         // stored 14 and installed 15 clears the cache and stores 15, and the next launch sees
         // equal values and skips the clear. If the package lookup fails, the clear is skipped.
         try {
-            android.content.SharedPreferences bp = getSharedPreferences("rramp_build", 0);
+            android.content.SharedPreferences bp = getSharedPreferences("rramp_build", MODE_PRIVATE);
             int vc = (int) androidx.core.content.pm.PackageInfoCompat
                     .getLongVersionCode(getPackageManager().getPackageInfo(getPackageName(), 0));
             if (bp.getInt("cache_vc", 0) != vc) {
@@ -355,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
             // dead view down and recreate the activity.
             @Override public boolean onRenderProcessGone(WebView v, RenderProcessGoneDetail detail) {
                 // After this, recreate runs the whole onCreate sequence again with a new view.
-                android.view.ViewGroup parent = (android.view.ViewGroup) web.getParent();
+                ViewGroup parent = (ViewGroup) web.getParent();
                 if (parent != null) parent.removeView(web);
                 web.destroy();
                 recreate();
@@ -414,7 +413,7 @@ public class MainActivity extends AppCompatActivity {
                 // always belongs to the view on screen.
                 if (customView != null) { cb.onCustomViewHidden(); return; }
                 customView = view; customCb = cb;
-                root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 // The WebView is hidden but stays attached, so page state and audio carry on under
                 // the fullscreen view.
                 web.setVisibility(View.INVISIBLE);
@@ -668,13 +667,13 @@ public class MainActivity extends AppCompatActivity {
         // Android 13+ requires NEARBY_WIFI_DEVICES to discover Cast receivers.
         // The chooser still opens either way.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
-            && ContextCompat.checkSelfPermission(this, "android.permission.NEARBY_WIFI_DEVICES")
+            && ContextCompat.checkSelfPermission(this, Manifest.permission.NEARBY_WIFI_DEVICES)
                != PackageManager.PERMISSION_GRANTED) {
             // The permission request is not awaited; the chooser opens right away and discovery
             // may find more devices once access is granted.
             try {
                 androidx.core.app.ActivityCompat.requestPermissions(this,
-                    new String[]{ "android.permission.NEARBY_WIFI_DEVICES" }, 77);
+                    new String[]{ Manifest.permission.NEARBY_WIFI_DEVICES }, 77);
             } catch (Throwable ignore) {}
         }
         // Scan actively while the picker is up.
