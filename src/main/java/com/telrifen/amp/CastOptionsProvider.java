@@ -7,6 +7,7 @@ package com.telrifen.amp;
 
 import android.content.Context;
 
+import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.framework.CastOptions;
 import com.google.android.gms.cast.framework.OptionsProvider;
 import com.google.android.gms.cast.framework.SessionProvider;
@@ -16,7 +17,7 @@ import java.util.List;
 
 public class CastOptionsProvider implements OptionsProvider {
 
-    public static final String RECEIVER_APP_ID = "CC1AD845";
+    public static final String RECEIVER_APP_ID = CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID;
 
     @Override
     public CastOptions getCastOptions(Context context) {
