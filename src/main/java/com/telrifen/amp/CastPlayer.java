@@ -187,8 +187,7 @@ final class CastPlayer {
                 status = o.toString();
                 return;
             }
-            int ps = c.getPlayerState();
-            switch (ps) {
+            switch (c.getPlayerState()) {
                 case MediaStatus.PLAYER_STATE_PLAYING:
                     o.put("s", "playing"); break;
                 case MediaStatus.PLAYER_STATE_PAUSED:
